@@ -8,44 +8,40 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.*;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 public class HydrusStub {
     private static final String KEY = "Hydrus-Client-API-Access-Key";
     private final String key;
-    private final List<Path> files;
+    private final File[] files;
     private final List<String> metadata = new ArrayList<>();
     private final HttpServer server;
-    /** Each request's path and User-Agent, for a test to check. */
+    /** Each request's path and User-Agent. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
-    public HydrusStub(int port, String key, Path folder) throws Exception {
+    public HydrusStub(int port, String key, File folder) throws Exception {
         this.key = key;
-        try (Stream<Path> list = Files.list(folder)) {
-            files = list.sorted().collect(Collectors.toList());
-        }
+        files = folder.listFiles();
+        Arrays.sort(files);
         // Indexed once at the start, as Hydrus imports files; the bytes are read on each request.
-        for (int i = 0; i < files.size(); i++) {
-            byte[] bytes = Files.readAllBytes(files.get(i));
-            BufferedImage image = read(files.get(i));
-            String name = files.get(i).getFileName().toString();
-            metadata.add(String.format("{\"file_id\":%d,\"hash\":\"%s\",\"size\":%d,\"mime\":\"%s\",\"ext\":\"%s\",\"width\":%s,\"height\":%s}",
-                    i + 1, hex(MessageDigest.getInstance("SHA-256").digest(bytes)), bytes.length, mime(name),
-                    name.substring(name.lastIndexOf('.')), image == null ? null : image.getWidth(),
-                    image == null ? null : image.getHeight()));
+        for (int i = 0; i < files.length; i++) {
+            byte[] bytes = Files.readAllBytes(files[i].toPath());
+            BufferedImage image = read(files[i]);
+            String name = files[i].getName();
+            metadata.add(String.format("{\"file_id\":%d,\"hash\":\"%064x\",\"size\":%d,\"mime\":\"%s\",\"ext\":\"%s\",\"width\":%s,\"height\":%s}",
+                    i + 1, new java.math.BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)),
+                    bytes.length, mime(name), name.substring(name.lastIndexOf('.')),
+                    image == null ? null : image.getWidth(), image == null ? null : image.getHeight()));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/get_files/", this::handle);
@@ -53,7 +49,7 @@ public class HydrusStub {
     }
 
     public static void main(String[] args) throws Exception {
-        new HydrusStub(Integer.parseInt(args[0]), args[1], Paths.get(args[2]));
+        new HydrusStub(Integer.parseInt(args[0]), args[1], new File(args[2]));
     }
 
     public int getPort() {
@@ -64,55 +60,47 @@ public class HydrusStub {
         server.stop(0);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
-        String agent = exchange.getRequestHeaders().getFirst("User-Agent");
-        System.out.println(path + " " + agent);
-        requests.add(path + " " + agent);
+        requests.add(path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+        System.out.println(requests.get(requests.size() - 1));
         Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
         String type = "application/json";
-        byte[] body;
+        byte[] body = new byte[0];
         int status = 200;
+        StringJoiner json = new StringJoiner(",");
         if (!key.equals(query.getOrDefault(KEY, exchange.getRequestHeaders().getFirst(KEY)))) {
             status = 403;
-            body = "{\"error\":\"wrong access key\"}".getBytes();
         } else if (path.equals("/get_files/search_files")) {
-            List<String> tags = list(query.get("tags"));
-            StringJoiner ids = new StringJoiner(",", "{\"file_ids\":[", "]}");
-            for (int i = 0; i < files.size(); i++) {
-                String name = files.get(i).getFileName().toString();
-                if (Arrays.asList(name.substring(0, name.lastIndexOf('.')).split("_")).containsAll(tags))
-                    ids.add(String.valueOf(i + 1));
+            for (int i = 0; i < files.length; i++) {
+                String name = files[i].getName();
+                if (Arrays.asList(name.substring(0, name.lastIndexOf('.')).split("_")).containsAll(list(query.get("tags"))))
+                    json.add(String.valueOf(i + 1));
             }
-            body = ids.toString().getBytes();
+            body = ("{\"file_ids\":[" + json + "]}").getBytes();
         } else if (path.equals("/get_files/file_metadata")) {
-            StringJoiner items = new StringJoiner(",", "{\"metadata\":[", "]}");
-            for (String id : list(query.get("file_ids"))) items.add(metadata.get(Integer.parseInt(id) - 1));
-            body = items.toString().getBytes();
+            for (String id : list(query.get("file_ids"))) json.add(metadata.get(Integer.parseInt(id) - 1));
+            body = ("{\"metadata\":[" + json + "]}").getBytes();
         } else {
-            Path file = files.get(Integer.parseInt(query.get("file_id")) - 1);
-            type = mime(file.getFileName().toString());
-            if (!Files.exists(file)) {
+            File file = files[Integer.parseInt(query.get("file_id")) - 1];
+            type = mime(file.getName());
+            BufferedImage image = read(file);
+            if (!file.exists()) {
                 status = 404;
-                body = new byte[0];
+            } else if (path.equals("/get_files/thumbnail") && image != null) {
+                // A tenth of the size.
+                BufferedImage thumb = new BufferedImage(1 + image.getWidth() / 10, 1 + image.getHeight() / 10, BufferedImage.TYPE_INT_RGB);
+                thumb.createGraphics().drawImage(image, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(thumb, "png", out);
+                type = "image/png";
+                body = out.toByteArray();
             } else {
-                body = Files.readAllBytes(file);
-                BufferedImage image = read(file);
-                if (path.equals("/get_files/thumbnail") && image != null) {
-                    int scale = Math.max(1, Math.max(image.getWidth(), image.getHeight()) / 150);
-                    BufferedImage thumb = new BufferedImage(Math.max(1, image.getWidth() / scale),
-                            Math.max(1, image.getHeight() / scale), BufferedImage.TYPE_INT_RGB);
-                    thumb.createGraphics().drawImage(image, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    ImageIO.write(thumb, "png", out);
-                    type = "image/png";
-                    body = out.toByteArray();
-                }
+                body = Files.readAllBytes(file.toPath());
             }
         }
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -121,17 +109,18 @@ public class HydrusStub {
         exchange.close();
     }
 
+    /** The items of a JSON array of numbers or plain strings. */
     private static List<String> list(String json) {
         List<String> items = new ArrayList<>();
-        for (String item : json.replaceAll("[\\[\\]\"]", "").split(","))
-            if (!item.trim().isEmpty()) items.add(item.trim());
+        for (String item : json.replaceAll("[\\[\\]\" ]", "").split(","))
+            if (!item.isEmpty()) items.add(item);
         return items;
     }
 
-    private static BufferedImage read(Path file) {
+    private static BufferedImage read(File file) {
         try {
-            return ImageIO.read(file.toFile());
-        } catch (IOException ex) {
+            return ImageIO.read(file);
+        } catch (Exception ex) {
             return null;
         }
     }
@@ -139,11 +128,5 @@ public class HydrusStub {
     private static String mime(String name) {
         String mime = URLConnection.guessContentTypeFromName(name);
         return mime == null ? "application/octet-stream" : mime;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) text.append(String.format("%02x", b));
-        return text.toString();
     }
 }

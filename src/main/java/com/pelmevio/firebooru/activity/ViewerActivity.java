@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public class ViewerActivity extends Activity implements SourceProvider, SaveFilesTaskListener {
     final Map<String, CustomImageLoadingListener> loadingListeners = new HashMap<>();
-    private HydrusSourcePost source;
+    HydrusSourcePost source;
     private PageViewHolder holder = new PageViewHolder();
     private ImageView imageView;
     private int currentIndex = -1;
@@ -53,7 +53,7 @@ public class ViewerActivity extends Activity implements SourceProvider, SaveFile
         holder.thumbImageView = findViewById(R.id.thumb);
         holder.loading_bottom = findViewById(R.id.loading_bottom);
         imageView = findViewById(R.id.image);
-        final GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+        GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 return true;
@@ -69,8 +69,8 @@ public class ViewerActivity extends Activity implements SourceProvider, SaveFile
         page.setOnTouchListener((v, event) -> gestures.onTouchEvent(event));
 
         String query = getIntent().getStringExtra(SearchManager.QUERY);
-        BooruProvider provider = new BooruProvider(UserConfiguration.getInstance().getServerDescription());
-        source = new HydrusSourcePost(provider, 0, new SourceQuery(query == null ? "" : query));
+        source = new HydrusSourcePost(new BooruProvider(UserConfiguration.getInstance().getServerDescription()), 0,
+                new SourceQuery(query == null ? "" : query));
         // New posts only arrive when the user has moved past the loaded ones.
         source.setListener(() -> showPost(currentIndex + 1));
         source.loadAnotherPage();

@@ -2,21 +2,13 @@ package com.pelmevio.firebooru.danbooru;
 
 /** The outcome of a task as an int code; Connection stands for success. */
 public enum FailureType {
-    NotFound(1), Forbidden(2), AlreadyExist(3), Connection(4);
-
-    private final int value;
-
-    FailureType(int value) {
-        this.value = value;
-    }
+    NotFound, Forbidden, AlreadyExist, Connection;
 
     public int getValue() {
-        return value;
+        return ordinal();
     }
 
     public static FailureType fromInteger(int value) {
-        for (FailureType type : values())
-            if (type.value == value) return type;
-        return null;
+        return values()[value];
     }
 }

@@ -5,10 +5,8 @@ import android.util.Log;
 
 import com.pelmevio.firebooru.danbooru.BooruProvider;
 import com.pelmevio.firebooru.danbooru.DanbooruPost;
-import com.pelmevio.firebooru.danbooru.UserConfiguration;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,7 +18,6 @@ import java.util.List;
  */
 public class SourcePost {
     private BooruProvider provider;
-    private int page;
     private SourceQuery query;
     private List<DanbooruPost> posts = new ArrayList<>();
     private boolean loading;
@@ -29,7 +26,6 @@ public class SourcePost {
 
     public SourcePost(BooruProvider provider, int page, SourceQuery query) {
         this.provider = provider;
-        this.page = page;
         this.query = query;
     }
 
@@ -67,12 +63,8 @@ public class SourcePost {
             protected Parser doInBackground(String... urls) {
                 Parser parser = provider.getParser();
                 // A failed request leaves the parser empty, so the load ends with no posts.
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-                    connection.setRequestProperty("User-Agent", UserConfiguration.getInstance().getUserAgent());
-                    try (InputStream in = connection.getInputStream()) {
-                        parser.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    }
+                try (InputStream in = new URL(urls[0]).openStream()) {
+                    parser.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 } catch (Exception ex) {
                     Log.e("SourcePost", "Cannot load " + urls[0], ex);
                 }
