@@ -92,7 +92,6 @@ public class HydrusStub {
             if (!file.exists()) {
                 status = 404;
             } else if (path.equals("/get_files/thumbnail") && image != null) {
-                // A tenth of the size.
                 BufferedImage thumb = new BufferedImage(1 + image.getWidth() / 10, 1 + image.getHeight() / 10, BufferedImage.TYPE_INT_RGB);
                 thumb.createGraphics().drawImage(image, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -49,6 +49,10 @@ public class SaveFilesTask extends AsyncTask<DanbooruPost, Integer, Integer> {
                 String imageFileURL = post.getVisibleVersion().getUrl();
 
                 String currentName = post.generateFileName();
+                File cacheFile =  DiskCacheUtils.findInCache(imageFileURL, ImageLoader.getInstance().getDiskCache());
+                // Only images already in the disk cache are copied; nothing is downloaded here.
+                if (cacheFile == null || !cacheFile.exists() || !cacheFile.canRead())
+                    return FailureType.NotFound.getValue();
                 // The "image" MIME type lets the provider choose the extension handling. It may
                 // rename the file on a name clash.
                 DocumentFile dFile = file.createFile("image", post.generateFileName());
@@ -61,20 +65,17 @@ public class SaveFilesTask extends AsyncTask<DanbooruPost, Integer, Integer> {
                     return FailureType.AlreadyExist.getValue();
                 }
                 OutputStream os = DroidBooruApplication.getAppContext().getContentResolver().openOutputStream(dFile.getUri());
-                File cacheFile =  DiskCacheUtils.findInCache(imageFileURL, ImageLoader.getInstance().getDiskCache());
-                // Only images already in the disk cache are copied; nothing is downloaded here.
-                if (cacheFile != null && cacheFile.exists() && cacheFile.canRead()) {
 
-                    if (os != null) {
-                        InputStream is = new FileInputStream(cacheFile);
-                        byte[] buffer = new byte[1024];
-                        int len = 0;
+                if (os != null) {
+                    InputStream is = new FileInputStream(cacheFile);
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
 
+                    try {
                         // Copies in 1 KB chunks until read returns -1 at the end of the stream.
                         while ((len = is.read(buffer)) > 0)
                             os.write(buffer, 0, len);
-
-
+                    } finally {
                         is.close();
                         os.close();
                     }

@@ -18,6 +18,7 @@ import com.pelmevio.firebooru.R;
 import com.pelmevio.firebooru.custom.CustomBitmapProcessor;
 import com.pelmevio.firebooru.danbooru.DanbooruPostImage;
 import com.pelmevio.firebooru.danbooru.DatabaseHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -80,7 +81,7 @@ public class ViewerActivityTest {
 
     @Test
     public void showsTheFullImageShrunkToTheDeviceMaximum() throws Exception {
-        // The stand-in can't read a WebP's size, so the app fills it in from the bitmap.
+        // The stand-in gives no WebP size: the app fills it in.
         write("blue_wide.webp", 3000, 1000);
         launch(null);
         ImageView image = activity.findViewById(R.id.image);
@@ -164,5 +165,9 @@ public class ViewerActivityTest {
         assertEquals(activity.getString(R.string.saved), save(2));
         File copy = new File(saved, activity.getCurrentVisiblePost().generateFileName());
         assertArrayEquals(Files.readAllBytes(file("blue_1.webp").toPath()), Files.readAllBytes(copy.toPath()));
+        copy.delete();
+        ImageLoader.getInstance().clearDiskCache();
+        assertEquals(activity.getString(R.string.sd_cannot_save_path), save(3));
+        assertEquals(0, saved.list().length);
     }
 }
