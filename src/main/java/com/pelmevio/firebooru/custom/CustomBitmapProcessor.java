@@ -20,7 +20,7 @@ public class CustomBitmapProcessor implements BitmapProcessor {
         if (bitmap.getWidth() <= maxSize.getWidth() && bitmap.getHeight() <= maxSize.getHeight())
             return bitmap;
         int newWidth = 0;
-        int newHeigth = 0;
+        int newHeight = 0;
 
         // Only the maximum width is used as the limit, for whichever edge is longer. For example,
         // 4000x2000 with a maximum width of 2048 gives 2048x1024.
@@ -28,15 +28,15 @@ public class CustomBitmapProcessor implements BitmapProcessor {
         if (bitmap.getWidth() > bitmap.getHeight())
         {
             // Multiplying before dividing keeps integer precision: 2048 * 2000 / 4000 = 1024.
-            newHeigth = maxEdge * bitmap.getHeight() / bitmap.getWidth();
+            newHeight = maxEdge * bitmap.getHeight() / bitmap.getWidth();
             newWidth = maxEdge;
         }
         else
         {
             newWidth = maxEdge * bitmap.getWidth() / bitmap.getHeight();
-            newHeigth = maxEdge;
+            newHeight = maxEdge;
         }
-        Bitmap result =  Bitmap.createScaledBitmap(bitmap, newWidth,newHeigth, false);
+        Bitmap result =  Bitmap.createScaledBitmap(bitmap, newWidth,newHeight, false);
         // The input is recycled once scaled, so callers must only use the returned bitmap.
         bitmap.recycle();
 
@@ -67,8 +67,8 @@ public class CustomBitmapProcessor implements BitmapProcessor {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
