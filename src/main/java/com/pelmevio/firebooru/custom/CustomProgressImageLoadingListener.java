@@ -50,8 +50,8 @@ public class CustomProgressImageLoadingListener implements ImageLoadingProgressL
         // The bar is fading in, so it is kept invisible until the animation actually starts.
         if (progress == 0 || holder.loading_bottom.getVisibility() == View.INVISIBLE){
             holder.loading_bottom.setVisibility(View.INVISIBLE);
-            Animation swipe_in = AnimationUtils.loadAnimation(holder.pageView.getContext(), R.anim.fade_in_toast);
-            swipe_in.setAnimationListener(new Animation.AnimationListener() {
+            Animation fadeIn = AnimationUtils.loadAnimation(holder.pageView.getContext(), R.anim.fade_in_toast);
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (holder.loading_bottom != null) {
@@ -73,13 +73,13 @@ public class CustomProgressImageLoadingListener implements ImageLoadingProgressL
 
                 }
             });
-            holder.loading_bottom.startAnimation(swipe_in);
+            holder.loading_bottom.startAnimation(fadeIn);
         }
         if (progress >= 100) {
             // The fade-out only runs once the fade-in has made the bar visible.
             if (holder.loading_bottom.getVisibility() == View.VISIBLE){
-                Animation swipe_out = AnimationUtils.loadAnimation(holder.pageView.getContext(), R.anim.fade_out_toast);
-                swipe_out.setAnimationListener(new Animation.AnimationListener() {
+                Animation fadeOut = AnimationUtils.loadAnimation(holder.pageView.getContext(), R.anim.fade_out_toast);
+                fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -96,7 +96,7 @@ public class CustomProgressImageLoadingListener implements ImageLoadingProgressL
 
                     }
                 });
-                holder.loading_bottom.startAnimation(swipe_out);
+                holder.loading_bottom.startAnimation(fadeOut);
             }
         }
     }
